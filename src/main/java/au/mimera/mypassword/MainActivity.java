@@ -257,8 +257,8 @@ public final class MainActivity extends Screen {
             add(page, text(notice, 15, -6476249, true), 14)
                     .setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 
-        final EditText key = field("Master password", true, 1024, "");
-        final EditText check = creating ? field("Confirm master password", true, 1024, "") : null;
+        final EditText key = field("Master password", true, Vault.MAX_MASTER, "");
+        final EditText check = creating ? field("Confirm master password", true, Vault.MAX_MASTER, "") : null;
 
         if (creating) note("Keep a separate copy of your master password. There’s no reset or recovery service.");
 
@@ -693,9 +693,9 @@ public final class MainActivity extends Screen {
         screen(this::settings);
         heading("Change password");
         note("Choose a unique master password of at least 12 characters. Previous backups still require the old one.");
-        final EditText old = field("Current master password", true, 1024, "");
-        final EditText replacement = field("New master password", true, 1024, "");
-        final EditText repeat = field("Confirm new password", true, 1024, "");
+        final EditText old = field("Current master password", true, Vault.MAX_MASTER, "");
+        final EditText replacement = field("New master password", true, Vault.MAX_MASTER, "");
+        final EditText repeat = field("Confirm new password", true, Vault.MAX_MASTER, "");
 
         main("Change master password", () -> {
             if (busy || vault == null) return;
@@ -738,7 +738,7 @@ public final class MainActivity extends Screen {
      */
     private char[] readKey(final EditText input, final EditText confirmation) {
         final Editable typed = input.getText();
-        if (Character.codePointCount(typed, 0, typed.length()) < 12) {
+        if (Character.codePointCount(typed, 0, typed.length()) < Vault.MIN_MASTER) {
             input.setError("Use at least 12 characters.");
             return null;
         }
@@ -829,7 +829,7 @@ public final class MainActivity extends Screen {
     private void persist(final Vault.Entry target, final Vault.Entry replacement) {
         final Vault vault = this.vault;
         if (busy || vault == null) return;
-        if (target == null && vault.entries.size() >= 10_000) {
+        if (target == null && vault.entries.size() >= Vault.MAX_ENTRIES) {
             toast("The vault is full.");
             return;
         }
