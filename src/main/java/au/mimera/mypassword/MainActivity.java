@@ -17,6 +17,7 @@ import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -245,7 +246,7 @@ public final class MainActivity extends Screen {
                 .setLetterSpacing(.13f);
         add(unlock,
                 text(restore != null ? "Restore your vault" : creating ? "Create your vault" : "Welcome back",
-                        29, -1, true), 10)
+                        29, Color.WHITE, true), 10)
                 .setLetterSpacing(-.03f);
         add(unlock, text(restore != null
                 ? "Enter the master password used when you exported this file."
@@ -329,7 +330,7 @@ public final class MainActivity extends Screen {
     private void home() {
         screen(null);
         final LinearLayout header = card(-16171726, 19);
-        add(header, text("My vault", 30, -1, true), 0).setLetterSpacing(-.035f);
+        add(header, text("My vault", 30, Color.WHITE, true), 0).setLetterSpacing(-.035f);
         final int total = vault.entries.size();
         int starred = 0;
         for (final Vault.Entry entry : vault.entries) if (entry.favourite) starred++;
@@ -339,7 +340,7 @@ public final class MainActivity extends Screen {
         pair("Generator", this::generator, "Settings", this::settings);
 
         if (total == 0) {
-            final LinearLayout guide = card(-1, 22);
+            final LinearLayout guide = card(Color.WHITE, 22);
             add(guide, text("Save your first login", 20, -15716568, true), 0);
             add(guide, text(
                     "Add a website or app, enter your username and generate a password or paste the one you use.",
@@ -409,7 +410,7 @@ public final class MainActivity extends Screen {
             final Vault.Entry entry = shown.get(i);
             final LinearLayout row = add(rows, linear(false), 9);
             pad(row, 14, 13);
-            row.setBackground(ripple(-1, -2365985, 18));
+            row.setBackground(ripple(Color.WHITE, -2365985, 18));
             // The badge letter is the title's first code point, so a character outside the basic
             // plane is not split in half; an empty title shows "?".
             final TextView initial = text(entry.title.isEmpty() ? "?"
@@ -461,7 +462,7 @@ public final class MainActivity extends Screen {
         label("Password");
         final TextView shown = add(page, text("••••••••••••", 18, -15716568, true), 6);
         shown.setTypeface(Typeface.MONOSPACE);
-        shown.setBackground(shape(-1, -2365985, 13));
+        shown.setBackground(shape(Color.WHITE, -2365985, 13));
         pad(shown, 14, 14);
         final LinearLayout passwordActions = add(page, linear(false), 9);
         final TextView toggle = button("Show", -1904664, -16171726, () -> {
@@ -478,7 +479,7 @@ public final class MainActivity extends Screen {
         info("Notes", entry.notes);
 
         main("Edit", () -> edit(entry, ""));
-        add(page, button("Delete", -1, -6476249,
+        add(page, button("Delete", Color.WHITE, -6476249,
                 () -> confirm("Delete this login?",
                         "This removes it from the vault on this device. Earlier backups will still contain it.",
                         "Delete", () -> persist(entry, null))), 10);
@@ -517,7 +518,7 @@ public final class MainActivity extends Screen {
         });
         col(reveal, generate, 1.5f, 8);
 
-        final LinearLayout builder = card(-1, 10);
+        final LinearLayout builder = card(Color.WHITE, 10);
         builder.setVisibility(View.GONE);
         generate.setOnClickListener(view -> {
             final boolean open = builder.getVisibility() != View.VISIBLE;
@@ -564,7 +565,7 @@ public final class MainActivity extends Screen {
         screen(this::home);
         heading("Generator");
         note("Generate a different password for each account.");
-        generatorControls(card(-1, 20), null);
+        generatorControls(card(Color.WHITE, 20), null);
         note("A generated password is only saved when you add it to a login.");
     }
 
@@ -627,9 +628,9 @@ public final class MainActivity extends Screen {
         if (selected == null) {
             add(parent, button("Copy password", -1904664, -16171726,
                     () -> copy(output.getText().toString())), 9);
-            add(parent, button("Use in new login", -16171726, -1,
+            add(parent, button("Use in new login", -16171726, Color.WHITE,
                     () -> edit(null, output.getText().toString())), 9);
-        } else add(parent, button("Use password", -16171726, -1,
+        } else add(parent, button("Use password", -16171726, Color.WHITE,
                 () -> selected.use(output.getText().toString())), 9);
     }
 
@@ -957,7 +958,7 @@ public final class MainActivity extends Screen {
         if (words.isEmpty()) return;
         label(title);
         final TextView value = add(page, text(words, 17, -15716568, false), 6);
-        value.setBackground(shape(-1, -2365985, 13));
+        value.setBackground(shape(Color.WHITE, -2365985, 13));
         pad(value, 14, 14);
     }
 

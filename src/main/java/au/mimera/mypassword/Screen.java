@@ -7,6 +7,7 @@ package au.mimera.mypassword;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -67,7 +68,7 @@ abstract class Screen extends Activity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         if (back != null) col(bar, button("Back", -1904664, -16171726, back), 0, 0);
         col(bar, text("MyPassword", 20, -15716568, true), 1, back != null ? 12 : 0);
-        if (lock != null) col(bar, button("Lock", -16171726, -1, lock), 0, 8);
+        if (lock != null) col(bar, button("Lock", -16171726, Color.WHITE, lock), 0, 8);
     }
 
     protected void heading(final String words) {
@@ -148,7 +149,7 @@ abstract class Screen extends Activity {
     }
 
     protected TextView main(final String words, final Runnable action) {
-        return add(page, button(words, -16171726, -1, action), 20);
+        return add(page, button(words, -16171726, Color.WHITE, action), 20);
     }
 
     protected TextView second(final String words, final Runnable action) {
@@ -182,7 +183,7 @@ abstract class Screen extends Activity {
         input.setContentDescription(name);
         input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         input.setTextColor(-15716568);
-        input.setBackground(shape(-1, -2365985, 13));
+        input.setBackground(shape(Color.WHITE, -2365985, 13));
         pad(input, 14, 12);
         return input;
     }
