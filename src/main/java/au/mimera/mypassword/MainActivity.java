@@ -76,11 +76,11 @@ public final class MainActivity extends Screen {
      */
     private final Runnable timeout = () -> lock("Locked after two minutes of inactivity.");
 
+    private Locker locker;
     /**
      * The open vault, or null whenever the app is locked; every screen except login and waiting
      * assumes it is non-null.
      */
-    private Locker locker;
     private Vault vault;
     /**
      * Backup document chosen for restore; set only by onActivityResult when no vault file exists
@@ -240,15 +240,15 @@ public final class MainActivity extends Screen {
             login("");
         };
 
-        final LinearLayout unlock = card(-16171726, 25);
-        add(unlock,
+        final LinearLayout header = card(-16171726, 25);
+        add(header,
                 text(restore == null ? "OFFLINE VAULT" : "ENCRYPTED BACKUP", 11, -3278221, true), 0)
                 .setLetterSpacing(.13f);
-        add(unlock,
+        add(header,
                 text(restore != null ? "Restore your vault" : creating ? "Create your vault" : "Welcome back",
                         29, Color.WHITE, true), 10)
                 .setLetterSpacing(-.03f);
-        add(unlock, text(restore != null
+        add(header, text(restore != null
                 ? "Enter the master password used when you exported this file."
                 : creating ? "Choose a unique passphrase of at least 12 characters. Only you can unlock it."
                         : "Enter your master password to open your saved logins.",
@@ -581,7 +581,7 @@ public final class MainActivity extends Screen {
         pad(output, 14, 17);
         output.setTypeface(Typeface.MONOSPACE);
 
-        final TextView files = add(parent, text("20 characters", 16, -15716568, true), 17);
+        final TextView lengthLabel = add(parent, text("20 characters", 16, -15716568, true), 17);
         final SeekBar length = add(parent, new SeekBar(this), 8);
         length.setContentDescription("Password length");
         // Progress is offset by 8, giving lengths from 8 to 64.
@@ -596,7 +596,7 @@ public final class MainActivity extends Screen {
 
         final Runnable refresh = () -> {
             final int size = length.getProgress() + 8;
-            files.setText(size + " characters");
+            lengthLabel.setText(size + " characters");
             output.setText(Vault.generate(size, upper.isChecked(),
                     lower.isChecked(), digits.isChecked(), symbols.isChecked()));
         };

@@ -97,8 +97,8 @@ public final class Vault {
         if (n < 0 || n > MAX_ENTRIES) throw new IOException("Invalid entry count");
         HashSet<String> ids = new HashSet<>();
         for (int i = 0; i < n; i++) {
-            String[] a = new String[LIMITS.length];
-            for (int j = 0; j < a.length; j++) {
+            String[] values = new String[LIMITS.length];
+            for (int j = 0; j < values.length; j++) {
                 // Checked by hand so a short buffer raises IOException rather than
                 // BufferUnderflowException.
                 if (in.remaining() < 4) throw new IOException("Missing length");
@@ -110,7 +110,7 @@ public final class Vault {
                 ByteBuffer view = ByteBuffer.wrap(in.array(), in.position(), len);
                 CharBuffer text = StandardCharsets.UTF_8.newDecoder().decode(view);
                 try {
-                    a[j] = text.toString();
+                    values[j] = text.toString();
                 } finally {
                     // Wipes the decoded chars once they have been copied into the String.
                     if (text.hasArray()) Arrays.fill(text.array(), '\0');
@@ -119,11 +119,12 @@ public final class Vault {
             }
             // Ids must be non-empty and unique. The 9 bytes are the flag byte and the modified
             // long.
-            if (a[0].isEmpty() || !ids.add(a[0]) || in.remaining() < 9)
+            if (values[0].isEmpty() || !ids.add(values[0]) || in.remaining() < 9)
                 throw new IOException("Invalid entry");
             byte fav = in.get();
             if (fav != 0 && fav != 1) throw new IOException("Invalid flag");
-            entries.add(new Entry(a[0], a[1], a[2], a[3], a[4], a[5], fav == 1, in.getLong()));
+            entries.add(new Entry(values[0], values[1], values[2], values[3], values[4], values[5],
+                    fav == 1, in.getLong()));
         }
         // Leftover bytes are rejected, so the count must describe the plaintext exactly.
         if (in.hasRemaining()) throw new IOException("Unexpected trailing bytes");
