@@ -623,8 +623,7 @@ public final class MainActivity extends Screen {
         });
         refresh.run();
 
-        final TextView regenerate = button("Regenerate", -1904664, -16171726, refresh);
-        add(parent, regenerate, 9);
+        add(parent, button("Regenerate", -1904664, -16171726, refresh), 9);
         if (selected == null) {
             add(parent, button("Copy password", -1904664, -16171726,
                     () -> copy(output.getText().toString())), 9);
